@@ -333,7 +333,6 @@ public class LEDmePlayDraw_270117 extends PApplet
     if (fileLoaded)
     {
       fileLoaded = false;
-      indexColor[0] = ledOffIndex;
       if (color1Manipulator != null)
       {
         color1Manipulator.setNewColorIndex(indexColor1);
@@ -1212,6 +1211,7 @@ public class LEDmePlayDraw_270117 extends PApplet
     // generate the code section for showing an optimized index image (Arduino)
     colorsString = new String();
     colorsString += "// Code that displays an image based on an indexed color palette\r\n";
+    colorsString += "extern const uint8_t titleImg[] PROGMEM;\r\n";
     colorsString += "void showImage()\r\n";
     colorsString += "{\r\n";
     colorsString += "  int col;\r\n";
@@ -1220,7 +1220,7 @@ public class LEDmePlayDraw_270117 extends PApplet
     colorsString += "  matrix.fillScreen(0, 0, 0);\r\n";
     colorsString += "  for (int k = 0; k < 32 * 32; k++)\r\n";
     colorsString += "  {\r\n";
-    colorsString += "    img[k] = pgm_read_byte_near(img + k);\r\n";
+    colorsString += "    img[k] = pgm_read_byte_near(titleImg + k);\r\n";
     colorsString += "  }\r\n";
     colorsString += "\r\n\r\n";
     // draw reduced color data on screen
@@ -1252,6 +1252,7 @@ public class LEDmePlayDraw_270117 extends PApplet
     }
     colorsString += "      }\r\n";
     colorsString += "    matrix.drawPixel(x, y, col);\r\n";
+    colorsString += "    }\r\n";
     colorsString += "  }\r\n";
     colorsString += "}\r\n";
     colorsString += "\r\n\r\n";
@@ -1293,6 +1294,7 @@ public class LEDmePlayDraw_270117 extends PApplet
   public void outputFileSelected(File selection) {
     if (selection == null) {
       println("File requester was closed, or user hit cancel.");
+      diskOperationPending = false;
     } else {
       exportData(selection);
     }
@@ -1388,6 +1390,7 @@ public class LEDmePlayDraw_270117 extends PApplet
             if (tokens1 == null)
             {
               println("There was an error in the color index matrix representation - abort");
+              diskOperationPending = false;
               return;
             }
             int index = Integer.parseInt(s);

@@ -323,6 +323,38 @@ public class LEDmePlayDraw_270117Test
     assertFalse(s.diskOperationPending);
   }
 
+  /** Reads the exported display code as the board would run it: every pixel gets its colour. */
+  @Test
+  public void exportedArduinoCodeDrawsThePicture() throws Exception
+  {
+    pick(square(0, 7, 9), RIGHT); // 151: (9, 7, 0)
+    click(ledX(3), ledX(0), LEFT);
+    click(ledX(31), ledX(2), RIGHT);
+    String code = exportTo(new File(tmp.getRoot(), "pic"));
+    int show = code.indexOf("void showImage()");
+    assertTrue(code.substring(0, show).contains("const uint8_t titleImg[] PROGMEM;"));
+    assertTrue(code.contains("pgm_read_byte_near(titleImg + k)"));
+    String body = code.substring(show, code.indexOf("// Image data"));
+    assertEquals(body.length() - body.replace("{", "").length(), body.length() - body.replace("}", "").length());
+    assertTrue(body.trim().endsWith("}"));
+
+    Map<Integer, Integer> cases = new HashMap<Integer, Integer>();
+    Matcher m = Pattern.compile("case (\\d+):\\s+col = matrix.Color444\\((\\d+), (\\d+), (\\d+)\\)").matcher(code);
+    while (m.find())
+      cases.put(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) * 256 + Integer.parseInt(m.group(3)) * 16
+          + Integer.parseInt(m.group(4)));
+    List<Integer> img = new ArrayList<Integer>();
+    m = Pattern.compile("\\d+").matcher(code.substring(code.indexOf("{", code.indexOf("titleImg[] PROGMEM ="))));
+    while (m.find()) img.add(Integer.parseInt(m.group()));
+    assertEquals(1024, img.size());
+    for (int y = 0; y < 32; y++)
+      for (int x = 0; x < 32; x++)
+      {
+        int index = s.frameBuffer[x][y];
+        assertEquals(index == OFF ? 0 : rgb(index), (int) cases.get(img.get(y * 32 + x)));
+      }
+  }
+
   @Test
   public void loadBringsBackPictureAndPalette() throws Exception
   {
@@ -344,6 +376,11 @@ public class LEDmePlayDraw_270117Test
     assertEquals(0xEF0, rgb(255));
     assertEquals(random, rgb(4926));
     assertEquals(s.indexColor[255], s.get(ledX(4), ledX(6)));
+    // colour 0 keeps its loaded black
+    assertEquals(0, rgb(0));
+    pick(square(0, 0, 0), LEFT);
+    click(ledX(9), ledX(9), LEFT);
+    assertEquals(s.color(0, 0, 0), s.get(ledX(9), ledX(9)));
   }
 
   @Test
@@ -356,6 +393,30 @@ public class LEDmePlayDraw_270117Test
     assertEquals(255, s.frameBuffer[4][6]);
     assertEquals(1023, cells(OFF));
 
+    File f = new File(tmp.getRoot(), "pic");
+    s.outputFileSelected(f);
+    String re = new String(Files.readAllBytes(new File(f + "_reimport").toPath()), "UTF-8");
+    File broken = tmp.newFile("broken");
+    Files.write(broken.toPath(), re.replaceFirst("255, ", "x, ").getBytes("UTF-8"));
+    click(1400, 860, LEFT); // Clear Panel
+    s.diskOperationPending = true;
+    s.inputFileSelected(broken);
+    assertEquals(1024, cells(OFF));
+    click(ledX(1), ledX(1), LEFT);
+    assertEquals(255, s.frameBuffer[1][1]);
+  }
+
+  @Test
+  public void cancelledDialogsLeaveDrawingOn()
+  {
+    s.diskOperationPending = true; // as the Export button sets it
+    s.outputFileSelected(null);
+    click(ledX(1), ledX(1), LEFT);
+    assertEquals(255, s.frameBuffer[1][1]);
+    s.diskOperationPending = true;
+    s.inputFileSelected(null);
+    click(ledX(2), ledX(1), LEFT);
+    assertEquals(255, s.frameBuffer[2][1]);
   }
 
 }
