@@ -2375,19 +2375,19 @@ public class LEDmePlayDraw_270117 extends PApplet
       // we want to see the change instantly
       restoreFrameBuffer(); // we don't need a backup - at least not right now
       // act on the palette directly
-      if (colIndex > 0 && colIndex < 257) // upper left color box
+      if (colIndex >= 0 && colIndex < 256) // upper left color box
       {
         palette.repaintUpperLeftColorBox = true;
         palette.repaint();
-      } else if (colIndex > 256 && colIndex < 512) // upper right color box
+      } else if (colIndex > 255 && colIndex < 512) // upper right color box
       {
         palette.repaintUpperRightColorBox = true;
         palette.repaint();
-      } else if (colIndex > 511 && colIndex < 769) // lower left color box
+      } else if (colIndex > 511 && colIndex < 768) // lower left color box
       {
         palette.repaintLowerLeftColorBox = true;
         palette.repaint();
-      } else if (colIndex > 768 && colIndex < 4864) // dynamic, movable lower right color box
+      } else if (colIndex > 767 && colIndex < 4864) // dynamic, movable lower right color box
       {
         palette.repaintDynamicColorBox = true;
         palette.repaint();
@@ -2414,19 +2414,19 @@ public class LEDmePlayDraw_270117 extends PApplet
       // we want to see the change instantly
       restoreFrameBuffer(); // we don't need a backup - at least not right now
       // act on the palette directly
-      if (colIndex > 0 && colIndex < 257) // upper left color box
+      if (colIndex >= 0 && colIndex < 256) // upper left color box
       {
         palette.repaintUpperLeftColorBox = true;
         palette.repaint();
-      } else if (colIndex > 256 && colIndex < 512) // upper right color box
+      } else if (colIndex > 255 && colIndex < 512) // upper right color box
       {
         palette.repaintUpperRightColorBox = true;
         palette.repaint();
-      } else if (colIndex > 511 && colIndex < 769) // lower left color box
+      } else if (colIndex > 511 && colIndex < 768) // lower left color box
       {
         palette.repaintLowerLeftColorBox = true;
         palette.repaint();
-      } else if (colIndex > 768 && colIndex < 4864) // dynamic, movable lower right color box
+      } else if (colIndex > 767 && colIndex < 4864) // dynamic, movable lower right color box
       {
         palette.repaintDynamicColorBox = true;
         palette.repaint();
@@ -2453,19 +2453,19 @@ public class LEDmePlayDraw_270117 extends PApplet
       // we want to see the change instantly
       restoreFrameBuffer(); // we don't need a backup - at least not right now
       // act on the palette directly
-      if (colIndex > 0 && colIndex < 257) // upper left color box
+      if (colIndex >= 0 && colIndex < 256) // upper left color box
       {
         palette.repaintUpperLeftColorBox = true;
         palette.repaint();
-      } else if (colIndex > 256 && colIndex < 512) // upper right color box
+      } else if (colIndex > 255 && colIndex < 512) // upper right color box
       {
         palette.repaintUpperRightColorBox = true;
         palette.repaint();
-      } else if (colIndex > 511 && colIndex < 769) // lower left color box
+      } else if (colIndex > 511 && colIndex < 768) // lower left color box
       {
         palette.repaintLowerLeftColorBox = true;
         palette.repaint();
-      } else if (colIndex > 768 && colIndex < 4864) // dynamic, movable lower right color box
+      } else if (colIndex > 767 && colIndex < 4864) // dynamic, movable lower right color box
       {
         palette.repaintDynamicColorBox = true;
         palette.repaint();
@@ -3127,7 +3127,7 @@ public class LEDmePlayDraw_270117 extends PApplet
       {
         currentState++;
         println("Added state "+currentState);
-        statesUsed++;
+        statesUsed = currentState;
         for (int x=0; x<32; x++) 
         {
           for (int y=0; y<32; y++)

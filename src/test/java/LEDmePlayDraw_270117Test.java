@@ -308,6 +308,17 @@ public class LEDmePlayDraw_270117Test
   }
 
   @Test
+  public void clearAfterUndoIsTheNewestState()
+  {
+    click(ledX(1), ledX(1), LEFT);
+    click(ledX(2), ledX(2), LEFT);
+    click(1040, 930, LEFT); // Undo
+    click(1400, 860, LEFT); // Clear Panel
+    click(1150, 930, LEFT); // Redo
+    assertEquals(1024, cells(OFF));
+  }
+
+  @Test
   public void exportWritesBothFilesAndTheClipboard() throws Exception
   {
     click(ledX(0), ledX(1), LEFT);
@@ -419,4 +430,22 @@ public class LEDmePlayDraw_270117Test
     assertEquals(255, s.frameBuffer[2][1]);
   }
 
+  @Test
+  public void editRepaintsTheSquareOfEveryBox()
+  {
+    bluePage(-1, 15); // the dynamic box now starts at 768
+    int[][] squares = { square(0, 0, 0), square(1, 0, 0), square(3, 0, 0) };
+    int[] indices = { 0, 256, 768 };
+    for (int i = 0; i < indices.length; i++)
+    {
+      pick(squares[i], LEFT);
+      assertEquals(indices[i], s.indexColor1);
+      int[][] buttons = { { 1180, 720 }, { 1230, 720 }, { 1280, 720 } };
+      for (int[] b : buttons)
+      {
+        click(b[0], b[1], LEFT);
+        assertEquals("square of " + indices[i], s.indexColor[indices[i]], s.get(squares[i][0], squares[i][1]));
+      }
+    }
+  }
 }
