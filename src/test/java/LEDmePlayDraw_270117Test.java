@@ -120,7 +120,6 @@ public class LEDmePlayDraw_270117Test
 
   void pick(int[] p, int button)
   {
-    move(p[0], p[1]);
     click(p[0], p[1], button);
   }
 
