@@ -2819,8 +2819,8 @@ public class LEDmePlayDraw_270117 extends PApplet
       // ones back.
       for (int j=i+1; j<i+64; j++)
       {
-        indexColor[j] = (color(random(0, 16), random(0, 16), 
-          random(0, 16)));
+        indexColor[j] = (color((int) random(0, 16), (int) random(0, 16), 
+          (int) random(0, 16)));
       }
     }
 

@@ -160,6 +160,12 @@ public class LEDmePlayDraw_270117Test
     assertEquals(s.indexColor[OFF], s.get(ledX(7), ledX(9)));
     int[] p = square(1, 5, 3); // index 256 + 3*16 + 5
     assertEquals(s.color(0, 3, 5), s.get(p[0], p[1]));
+    for (int i = 4865; i <= 4926; i++) // the random colours are whole RGB444 values too
+    {
+      int c = s.indexColor[i], r = Math.round(s.red(c)), g = Math.round(s.green(c)), b = Math.round(s.blue(c));
+      assertTrue(Math.max(r, Math.max(g, b)) < 16);
+      assertEquals(s.color(r, g, b), c);
+    }
   }
 
   @Test
@@ -372,7 +378,7 @@ public class LEDmePlayDraw_270117Test
     click(1180, 778, LEFT); // Color1 red down: 255 becomes (14, 15, 0)
     File f = new File(tmp.getRoot(), "pic");
     s.outputFileSelected(f);
-    int random = rgb(4926);
+    int random = s.indexColor[4926];
     click(1400, 860, LEFT); // Clear Panel
     click(1180, 720, LEFT); // red up again
     s.indexColor[4926] = 0;
@@ -384,7 +390,7 @@ public class LEDmePlayDraw_270117Test
     assertEquals(255, s.frameBuffer[4][6]);
     assertEquals(1023, cells(OFF));
     assertEquals(0xEF0, rgb(255));
-    assertEquals(random, rgb(4926));
+    assertEquals(random, s.indexColor[4926]); // the very colour, not a rounded one
     assertEquals(s.indexColor[255], s.get(ledX(4), ledX(6)));
     // colour 0 keeps its loaded black
     assertEquals(0, rgb(0));
