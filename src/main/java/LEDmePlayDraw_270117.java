@@ -930,6 +930,8 @@ public class LEDmePlayDraw_270117 extends PApplet
     endY = startY;
 
 
+    // A shape or run of dots can end outside the matrix, so every release keeps what was drawn.
+    backupFrameBuffer();
     // Every release inside the matrix records an undo step, even a click that changed nothing.
     if (mouseX>36 && mouseX<895 && mouseY>36 && mouseY<895)
     {
@@ -1158,9 +1160,9 @@ public class LEDmePlayDraw_270117 extends PApplet
 
     String colorsString = new String();
     colorsString += "Complete Indexed Color Palette:\r\n";
-    // Runs up to 4926, the last index that makeColorRGB444Palette fills, and includes ledOffIndex.
+    // Runs up to 4927, the last index that makeColorRGB444Palette fills, and includes ledOffIndex.
     // The loader stops at the same index.
-    for (int index=0; index<4096+768+63; index++)
+    for (int index=0; index<4096+768+64; index++)
     {
       col = (indexColor[index]);
       colorsString += "444 Color "+index+": (";
@@ -1321,7 +1323,8 @@ public class LEDmePlayDraw_270117 extends PApplet
 
         int colIndex = 0;
         String colorField = "Color \\d+: \\(\\d+, \\d+, \\d+\\)";
-        // Stops once index 4926 has been read, the last palette line the exporter writes.
+        // Stops once index 4927 has been read, the last palette line the exporter writes, or at the
+        // first line after the palette.
         do
         {
           m = match(lines[row], colorField);
@@ -1354,7 +1357,7 @@ public class LEDmePlayDraw_270117 extends PApplet
             row++;
           }
         }
-        while (row < lines.length && colIndex<4096+768+62);
+        while (row < lines.length && m != null && colIndex<4096+768+63);
 
         // search for the matrix of color indices
         println("Search for the matrix of color indices");
@@ -2814,7 +2817,7 @@ public class LEDmePlayDraw_270117 extends PApplet
         }
       }
       // Starting at i+1 skips i = 4864, which is ledOffIndex, so the LED-off color set in the
-      // constructor survives. j runs 4865..4926, which is 62 colors. These random calls are not
+      // constructor survives. j runs 4865..4927, which is 63 colors. These random calls are not
       // seeded, so the values differ from run to run; loading an exported file brings the saved
       // ones back.
       for (int j=i+1; j<i+64; j++)

@@ -241,6 +241,14 @@ public class LEDmePlayDraw_270117Test
     assertEquals(255, s.frameBuffer[31][4]);
     assertEquals(255, s.frameBuffer[27][1]);
     assertTrue(cells(255) > before);
+
+    tool(2);
+    press(ledX(0), ledX(28), LEFT);
+    hold(ledX(5), ledX(28));
+    hold(1000, 500); // released outside the matrix
+    release();
+    drag(0, 30, 5, 30, LEFT);
+    assertEquals(255, s.frameBuffer[5][28]);
   }
 
   @Test
@@ -371,17 +379,17 @@ public class LEDmePlayDraw_270117Test
       }
   }
 
-  @Test
+  @Test(timeout = 30000)
   public void loadBringsBackPictureAndPalette() throws Exception
   {
     click(ledX(4), ledX(6), LEFT);
     click(1180, 778, LEFT); // Color1 red down: 255 becomes (14, 15, 0)
     File f = new File(tmp.getRoot(), "pic");
     s.outputFileSelected(f);
-    int random = s.indexColor[4926];
+    int[] random = s.indexColor.clone();
     click(1400, 860, LEFT); // Clear Panel
     click(1180, 720, LEFT); // red up again
-    s.indexColor[4926] = 0;
+    for (int i = 4865; i <= 4927; i++) s.indexColor[i] = 0;
 
     s.diskOperationPending = true;
     s.inputFileSelected(new File(f + "_reimport"));
@@ -390,13 +398,22 @@ public class LEDmePlayDraw_270117Test
     assertEquals(255, s.frameBuffer[4][6]);
     assertEquals(1023, cells(OFF));
     assertEquals(0xEF0, rgb(255));
-    assertEquals(random, s.indexColor[4926]); // the very colour, not a rounded one
+    for (int i = 4865; i <= 4927; i++) // the very colours, not rounded ones
+      assertEquals(random[i], s.indexColor[i]);
     assertEquals(s.indexColor[255], s.get(ledX(4), ledX(6)));
     // colour 0 keeps its loaded black
     assertEquals(0, rgb(0));
     pick(square(0, 0, 0), LEFT);
     click(ledX(9), ledX(9), LEFT);
     assertEquals(s.color(0, 0, 0), s.get(ledX(9), ledX(9)));
+
+    // a file whose palette ends at 4926 loads too
+    String re = new String(Files.readAllBytes(new File(f + "_reimport").toPath()), "UTF-8");
+    File older = tmp.newFile("older");
+    Files.write(older.toPath(), re.replaceFirst("444 Color 4927: [^\r]*\r\n", "").getBytes("UTF-8"));
+    click(1400, 860, LEFT); // Clear Panel
+    s.inputFileSelected(older);
+    assertEquals(255, s.frameBuffer[4][6]);
   }
 
   @Test
