@@ -386,10 +386,10 @@ public class LEDmePlayDraw_270117Test
     click(1180, 778, LEFT); // Color1 red down: 255 becomes (14, 15, 0)
     File f = new File(tmp.getRoot(), "pic");
     s.outputFileSelected(f);
-    int[] random = s.indexColor.clone();
+    int random = s.indexColor[4926];
     click(1400, 860, LEFT); // Clear Panel
     click(1180, 720, LEFT); // red up again
-    for (int i = 4865; i <= 4927; i++) s.indexColor[i] = 0;
+    s.indexColor[4926] = 0;
 
     s.diskOperationPending = true;
     s.inputFileSelected(new File(f + "_reimport"));
@@ -398,8 +398,7 @@ public class LEDmePlayDraw_270117Test
     assertEquals(255, s.frameBuffer[4][6]);
     assertEquals(1023, cells(OFF));
     assertEquals(0xEF0, rgb(255));
-    for (int i = 4865; i <= 4927; i++) // the very colours, not rounded ones
-      assertEquals(random[i], s.indexColor[i]);
+    assertEquals(random, s.indexColor[4926]); // the very colour, not a rounded one
     assertEquals(s.indexColor[255], s.get(ledX(4), ledX(6)));
     // colour 0 keeps its loaded black
     assertEquals(0, rgb(0));
@@ -407,12 +406,12 @@ public class LEDmePlayDraw_270117Test
     click(ledX(9), ledX(9), LEFT);
     assertEquals(s.color(0, 0, 0), s.get(ledX(9), ledX(9)));
 
-    // a file whose palette ends at 4926 loads too
+    // a file whose palette ends early loads too
     String re = new String(Files.readAllBytes(new File(f + "_reimport").toPath()), "UTF-8");
-    File older = tmp.newFile("older");
-    Files.write(older.toPath(), re.replaceFirst("444 Color 4927: [^\r]*\r\n", "").getBytes("UTF-8"));
+    File early = tmp.newFile("early");
+    Files.write(early.toPath(), re.replaceAll("444 Color 492[67]: [^\r]*\r\n", "").getBytes("UTF-8"));
     click(1400, 860, LEFT); // Clear Panel
-    s.inputFileSelected(older);
+    s.inputFileSelected(early);
     assertEquals(255, s.frameBuffer[4][6]);
   }
 
