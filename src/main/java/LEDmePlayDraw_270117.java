@@ -60,7 +60,7 @@ public class LEDmePlayDraw_270117 extends PApplet
 
 
   // color handling
-  public int[] indexColor = new int [4096+768+65];
+  public int[] indexColor = new int [ledOffIndex+65];
   public PFont f;
   public int currentLED_x, currentLED_y;
   public int formerLED_x, formerLED_y;
@@ -85,7 +85,7 @@ public class LEDmePlayDraw_270117 extends PApplet
   /**
    * Palette indices used for drawing with the left and the right button.
    */
-  public int indexColor1 = 255, indexColor2 = 4096+768;
+  public int indexColor1 = 255, indexColor2 = ledOffIndex;
   public int currentColor_x, currentColor_y;
   public int formerColor_x, formerColor_y;
   public int currentColorIndex;
@@ -1162,7 +1162,7 @@ public class LEDmePlayDraw_270117 extends PApplet
     colorsString += "Complete Indexed Color Palette:\r\n";
     // Runs up to 4927, the last index that makeColorRGB444Palette fills, and includes ledOffIndex.
     // The loader stops at the same index.
-    for (int index=0; index<4096+768+64; index++)
+    for (int index=0; index<ledOffIndex+64; index++)
     {
       col = (indexColor[index]);
       colorsString += "444 Color "+index+": (";
@@ -1357,7 +1357,7 @@ public class LEDmePlayDraw_270117 extends PApplet
             row++;
           }
         }
-        while (row < lines.length && m != null && colIndex<4096+768+63);
+        while (row < lines.length && m != null && colIndex<ledOffIndex+63);
 
         // search for the matrix of color indices
         println("Search for the matrix of color indices");
@@ -2076,13 +2076,13 @@ public class LEDmePlayDraw_270117 extends PApplet
       {
         switch(type)
         {
-        case 0:
+        case RED:
           cm.setRedComponent(-1);
           break;
-        case 1:
+        case GREEN:
           cm.setGreenComponent(-1);
           break;
-        case 2:
+        case BLUE:
           cm.setBlueComponent(-1);
           break;
         }
@@ -2152,13 +2152,13 @@ public class LEDmePlayDraw_270117 extends PApplet
       {
         switch(type)
         {
-        case 0:
+        case RED:
           cm.setRedComponent(1);
           break;
-        case 1:
+        case GREEN:
           cm.setGreenComponent(1);
           break;
-        case 2:
+        case BLUE:
           cm.setBlueComponent(1);
           break;
         }
@@ -2390,11 +2390,11 @@ public class LEDmePlayDraw_270117 extends PApplet
       {
         palette.repaintLowerLeftColorBox = true;
         palette.repaint();
-      } else if (colIndex > 767 && colIndex < 4864) // dynamic, movable lower right color box
+      } else if (colIndex > 767 && colIndex < ledOffIndex) // dynamic, movable lower right color box
       {
         palette.repaintDynamicColorBox = true;
         palette.repaint();
-      } else if (colIndex > 4863) // 64 colors box
+      } else if (colIndex >= ledOffIndex) // 64 colors box
       {
         palette.repaint64ColorBox = true;
         palette.repaint();
@@ -2429,11 +2429,11 @@ public class LEDmePlayDraw_270117 extends PApplet
       {
         palette.repaintLowerLeftColorBox = true;
         palette.repaint();
-      } else if (colIndex > 767 && colIndex < 4864) // dynamic, movable lower right color box
+      } else if (colIndex > 767 && colIndex < ledOffIndex) // dynamic, movable lower right color box
       {
         palette.repaintDynamicColorBox = true;
         palette.repaint();
-      } else if (colIndex > 4863) // 64 colors box
+      } else if (colIndex >= ledOffIndex) // 64 colors box
       {
         palette.repaint64ColorBox = true;
         palette.repaint();
@@ -2468,11 +2468,11 @@ public class LEDmePlayDraw_270117 extends PApplet
       {
         palette.repaintLowerLeftColorBox = true;
         palette.repaint();
-      } else if (colIndex > 767 && colIndex < 4864) // dynamic, movable lower right color box
+      } else if (colIndex > 767 && colIndex < ledOffIndex) // dynamic, movable lower right color box
       {
         palette.repaintDynamicColorBox = true;
         palette.repaint();
-      } else if (colIndex > 4863) // 64 colors box
+      } else if (colIndex >= ledOffIndex) // 64 colors box
       {
         palette.repaint64ColorBox = true;
         palette.repaint();
