@@ -446,18 +446,18 @@ public class LEDmePlayDraw_270117 extends PApplet
   public void makeRGB444Gradient(int fromIndex, int toIndex)
   {
     int numSteps = abs(fromIndex - toIndex);
-    int fromColor = (indexColor[fromIndex]);
-    int toColor = (indexColor[toIndex]);
-    float redFraction = (float) (((float) red(toColor) - red(fromColor))/numSteps);
-    float greenFraction = (float) (((float) green(toColor) - green(fromColor))/numSteps);
-    float blueFraction = (float) (((float) blue(toColor) - blue(fromColor))/numSteps);
+    int fromColor = indexColor[fromIndex];
+    int toColor = indexColor[toIndex];
+    float redFraction = (red(toColor) - red(fromColor))/numSteps;
+    float greenFraction = (green(toColor) - green(fromColor))/numSteps;
+    float blueFraction = (blue(toColor) - blue(fromColor))/numSteps;
     println("red, green blue fraction: " + redFraction + ", " + greenFraction + ", " + blueFraction);
-    int col = (indexColor[fromIndex]);
+    int col = indexColor[fromIndex];
     int step = 1; 
     for (int index=fromIndex+1; index<toIndex; index++)
     {
-      indexColor[index] = color((float) (red(col) + step*redFraction),
-        (float) (green(col) + step*greenFraction), (float) (blue(col) + step*blueFraction));
+      indexColor[index] = color(red(col) + step*redFraction,
+        green(col) + step*greenFraction, blue(col) + step*blueFraction);
       step++;
     }
   }
@@ -522,7 +522,7 @@ public class LEDmePlayDraw_270117 extends PApplet
     int y1 = (toY-40)/27;
     // The radius in cells is the floored distance between the two cells. Example: centre (5,5)
     // dragged to (8,9) gives sqrt(9+16) = 5.
-    int radius = (int) floor(sqrt((x1-x0)*(x1-x0)+(y1-y0)*(y1-y0)));
+    int radius = floor(sqrt((x1-x0)*(x1-x0)+(y1-y0)*(y1-y0)));
     // Midpoint decision variable f, with its running second differences ddF_x and ddF_y, so each
     // step needs only additions.
     int f = 1 - radius; 
@@ -581,7 +581,7 @@ public class LEDmePlayDraw_270117 extends PApplet
     strokeWeight(1);
     fill(1);
     rect(27, 27, 884, 884);
-    fill((indexColor[ledOffIndex]));
+    fill(indexColor[ledOffIndex]);
     // x and y step by 27 up to 864 = 32*27, so there are 32 dots per row and column, centred at
     // 50+27*i like the cell mapping.
     for (int x=0; x<864; x+=27)
@@ -620,7 +620,7 @@ public class LEDmePlayDraw_270117 extends PApplet
     rect(39, 920, 900, 40);
     noStroke();
     int colIndex = frameBuffer[formerLED_x][formerLED_y];
-    int col = (indexColor[colIndex]);
+    int col = indexColor[colIndex];
     fill(col);
     ellipse(50+formerLED_x*27, 50+formerLED_y*27, dotDiameter, dotDiameter);
     palette.repaint();
@@ -636,7 +636,7 @@ public class LEDmePlayDraw_270117 extends PApplet
       // Puts the previously highlighted LED back to its stored color before the new one is
       // highlighted.
       int colIndex = frameBuffer[formerLED_x][formerLED_y];
-      int col = (indexColor[colIndex]);
+      int col = indexColor[colIndex];
       fill(col);
       ellipse(50+formerLED_x*27, 50+formerLED_y*27, dotDiameter, dotDiameter);
       currentLED_x = (mouseX-40)/27;
@@ -663,7 +663,7 @@ public class LEDmePlayDraw_270117 extends PApplet
         {
           s = "(" + currentLED_x + ", " + currentLED_y + ") = " + frameBuffer[currentLED_x][currentLED_y] + 
             ": RGB444 color (";
-          int c = (indexColor[frameBuffer[currentLED_x][currentLED_y]]);
+          int c = indexColor[frameBuffer[currentLED_x][currentLED_y]];
           s += round(red(c)) + ", " + round(green(c)) + ", " + round(blue(c)) + ")";
         } else
         {
@@ -1164,7 +1164,7 @@ public class LEDmePlayDraw_270117 extends PApplet
     // The loader stops at the same index.
     for (int index=0; index<ledOffIndex+64; index++)
     {
-      col = (indexColor[index]);
+      col = indexColor[index];
       colorsString += "444 Color "+index+": (";
       colorsString += round(red(col))+", "+round(green(col))+", "+
         round(blue(col))+"), ";
@@ -1242,10 +1242,10 @@ public class LEDmePlayDraw_270117 extends PApplet
       // screen.
       if (index == ledOffIndex)
       {
-        col = (color(0, 0, 0));
+        col = color(0, 0, 0);
       } else
       {
-        col = (indexColor[index]);
+        col = indexColor[index];
       }
       colorsString += "      case "+newInd+":"+"\r\n";
       colorsString += "      col = matrix.Color444("+round(red(col))+", "+
@@ -1480,7 +1480,7 @@ public class LEDmePlayDraw_270117 extends PApplet
         rect(x, y, 50, 50);
         ellipse(x+25, y+25, 3, 3);
       } else {
-        fill((contourCol));
+        fill(contourCol);
         stroke(7);
         rect(x, y, 50, 50);
         ellipse(x+25, y+25, 3, 3);
@@ -1538,7 +1538,7 @@ public class LEDmePlayDraw_270117 extends PApplet
         rect(x, y, w, h);
         line(x+10, y+10, x+40, y+40);      
       } else {
-        fill((contourCol));
+        fill(contourCol);
         stroke(7);
         rect(x, y, w, h);
         line(x+10, y+10, x+40, y+40);      
@@ -1594,7 +1594,7 @@ public class LEDmePlayDraw_270117 extends PApplet
         stroke(contourCol);
         rect(x+10, y+10, 30, 30); 
       } else {
-        fill((contourCol));
+        fill(contourCol);
         stroke(7);
         rect(x, y, 50, 50);
         rect(x+10, y+10, 30, 30);
@@ -1649,7 +1649,7 @@ public class LEDmePlayDraw_270117 extends PApplet
         stroke(contourCol);
         ellipse(x+25, y+25, 30, 30);      
       } else {
-        fill((contourCol));
+        fill(contourCol);
         stroke(7);
         rect(x, y, 50, 50);
         ellipse(x+25, y+25, 30, 30);      
@@ -1708,7 +1708,7 @@ public class LEDmePlayDraw_270117 extends PApplet
         line(x+7, y+18, x+16, y+18);
         line(x+7, y+27, x+16, y+22);
       } else {
-        fill((contourCol));
+        fill(contourCol);
         stroke(7);
         rect(x, y, 50, 50);
         rect(x+22, y+22, 15, 20);
@@ -1807,7 +1807,7 @@ public class LEDmePlayDraw_270117 extends PApplet
       {
         stroke(7);
         strokeWeight(2);
-        fill((black));
+        fill(black);
         rect(x, y, w, h);
         strokeWeight(1);
         fill(7);
@@ -1820,7 +1820,7 @@ public class LEDmePlayDraw_270117 extends PApplet
         strokeWeight(2);
         rect(x, y, w, h);
         strokeWeight(1);
-        fill((contourCol));
+        fill(contourCol);
         text("Export", x+10, y+35);
       }
     }
@@ -1865,7 +1865,7 @@ public class LEDmePlayDraw_270117 extends PApplet
       {
         stroke(7);
         strokeWeight(2);
-        fill((black));
+        fill(black);
         rect(x, y, w, h);
         strokeWeight(1);
         fill(7);
@@ -1878,7 +1878,7 @@ public class LEDmePlayDraw_270117 extends PApplet
         strokeWeight(2);
         rect(x, y, w, h);
         strokeWeight(1);
-        fill((contourCol));
+        fill(contourCol);
         text("Clear Panel", x+10, y+35);
       }
     }
@@ -1917,7 +1917,7 @@ public class LEDmePlayDraw_270117 extends PApplet
       {
         stroke(7);
         strokeWeight(2);
-        fill((black));
+        fill(black);
         rect(x, y, w, h);
         strokeWeight(1);
         fill(7);
@@ -1930,7 +1930,7 @@ public class LEDmePlayDraw_270117 extends PApplet
         strokeWeight(2);
         rect(x, y, w, h);
         strokeWeight(1);
-        fill((contourCol));
+        fill(contourCol);
         text("Load", x+10, y+35);
       }
     }
@@ -1969,7 +1969,7 @@ public class LEDmePlayDraw_270117 extends PApplet
       {
         stroke(7);
         strokeWeight(2);
-        fill((black));
+        fill(black);
         rect(x, y, w, h);
         strokeWeight(1);
         fill(7);
@@ -1982,7 +1982,7 @@ public class LEDmePlayDraw_270117 extends PApplet
         strokeWeight(2);
         rect(x, y, w, h);
         strokeWeight(1);
-        fill((contourCol));
+        fill(contourCol);
         text("Undo", x+10, y+35);
       }
     }
@@ -2021,7 +2021,7 @@ public class LEDmePlayDraw_270117 extends PApplet
       {
         stroke(7);
         strokeWeight(2);
-        fill((black));
+        fill(black);
         rect(x, y, w, h);
         strokeWeight(1);
         fill(7);
@@ -2034,7 +2034,7 @@ public class LEDmePlayDraw_270117 extends PApplet
         strokeWeight(2);
         rect(x, y, w, h);
         strokeWeight(1);
-        fill((contourCol));
+        fill(contourCol);
         text("Redo", x+10, y+35);
       }
     }
@@ -2100,7 +2100,7 @@ public class LEDmePlayDraw_270117 extends PApplet
       if (pressed) {
         stroke(7);
         strokeWeight(2);
-        fill((black));
+        fill(black);
         triangle(x, y, x+16, y, x+8, y+16);
         strokeWeight(1);
         fill(7);
@@ -2110,12 +2110,12 @@ public class LEDmePlayDraw_270117 extends PApplet
         fill(7);
         strokeWeight(2);
         triangle(x, y, x+16, y, x+8, y+16);
-        fill((contourCol));
+        fill(contourCol);
       } else
       {
         noStroke();
         rect(x-3, y-3, 22, 22);
-        fill((6));
+        fill(6);
       }
     }
   }      
@@ -2175,7 +2175,7 @@ public class LEDmePlayDraw_270117 extends PApplet
       if (pressed) {
         stroke(7);
         strokeWeight(2);
-        fill((black));
+        fill(black);
         triangle(x+8, y, x+16, y+16, x, y+16);
         strokeWeight(1);
         fill(7);
@@ -2186,11 +2186,11 @@ public class LEDmePlayDraw_270117 extends PApplet
         fill(7);
         strokeWeight(2);
         triangle(x+8, y, x+16, y+16, x, y+16);
-        fill((contourCol));
+        fill(contourCol);
       } else
       {
         noStroke();
-        fill((6));
+        fill(6);
         rect(x-3, y-3, 22, 22);
       }
     }
@@ -2239,7 +2239,7 @@ public class LEDmePlayDraw_270117 extends PApplet
       if (pressed) {
         stroke(7);
         strokeWeight(2);
-        fill((black));
+        fill(black);
         triangle(x, y, x+16, y, x+8, y+16);
         strokeWeight(1);
         fill(7);
@@ -2249,12 +2249,12 @@ public class LEDmePlayDraw_270117 extends PApplet
         fill(7);
         strokeWeight(2);
         triangle(x, y, x+16, y, x+8, y+16);
-        fill((contourCol));
+        fill(contourCol);
       } else
       {
         noStroke();
         rect(x-3, y-3, 22, 22);
-        fill((6));
+        fill(6);
       }
     }
   }      
@@ -2301,7 +2301,7 @@ public class LEDmePlayDraw_270117 extends PApplet
       if (pressed) {
         stroke(7);
         strokeWeight(2);
-        fill((black));
+        fill(black);
         triangle(x+8, y, x+16, y+16, x, y+16);
         strokeWeight(1);
         fill(7);
@@ -2312,11 +2312,11 @@ public class LEDmePlayDraw_270117 extends PApplet
         fill(7);
         strokeWeight(2);
         triangle(x+8, y, x+16, y+16, x, y+16);
-        fill((contourCol));
+        fill(contourCol);
       } else
       {
         noStroke();
-        fill((6));
+        fill(6);
         rect(x-3, y-3, 22, 22);
       }
     }
@@ -2491,7 +2491,7 @@ public class LEDmePlayDraw_270117 extends PApplet
       rect(x + 168, y + 22, 45, 30);
       rect(x + 218, y + 22, 45, 30);
       rect(x + 268, y + 22, 45, 30);
-      fill((black));
+      fill(black);
       noStroke();
       text(round(red), x+174, y+48);
       text(round(green), x+224, y+48);
@@ -2499,7 +2499,7 @@ public class LEDmePlayDraw_270117 extends PApplet
       fill(6);
       rect(x + 168, y + 77, 140, 35);
       rect(x, y + 20, 95, 30);
-      fill((black));
+      fill(black);
       text("R", x+178, y+105);
       text("G", x+228, y+105);
       text("B", x+278, y+105);
@@ -2507,7 +2507,7 @@ public class LEDmePlayDraw_270117 extends PApplet
       stroke(contourCol);
       strokeWeight(2);
       rect(x + 108, y + 22, 40, 30);
-      fill((black));
+      fill(black);
       noStroke();
       text(text, x+6, y+48);
 
@@ -2607,8 +2607,8 @@ public class LEDmePlayDraw_270117 extends PApplet
       strokeWeight(2);
       fill(7);
       rect(x + 168, y + 22, 45, 30);
-      fill((black));
-      text(round(value), x+174, y+48);
+      fill(black);
+      text(value, x+174, y+48);
       text("B", x+179, y+105);
       up.repaint();
       down.repaint();
@@ -2639,8 +2639,8 @@ public class LEDmePlayDraw_270117 extends PApplet
       this.w = w;
       this.h = h;
       this.indexColor = indexColor;
-      this.indexColor[1] = (color(15, 15, 15));
-      this.indexColor[0] = (color(2, 2, 2));
+      this.indexColor[1] = color(15, 15, 15);
+      this.indexColor[0] = color(2, 2, 2);
       hasFocus = false;
       makeRandomRGB444Palette();
       repaint();
@@ -2651,8 +2651,8 @@ public class LEDmePlayDraw_270117 extends PApplet
       randomSeed(45);
       for (int i=2; i<64; i++)
       {
-        indexColor[i] = (color(random(0, 16), random(0, 16), 
-          random(0, 16)));
+        indexColor[i] = color(random(0, 16), random(0, 16), 
+          random(0, 16));
       }
     }
 
@@ -2695,13 +2695,13 @@ public class LEDmePlayDraw_270117 extends PApplet
         }
         formerColor_x = currentColor_x;
         formerColor_y = currentColor_y;
-        currentColorIndex = ((currentColor_y-50)/100*16+currentColor_x);
+        currentColorIndex = (currentColor_y-50)/100*16+currentColor_x;
       }
     }
 
     public void clearHighlightedFrame() {
       if (formerColor_y >= (y+40) && formerColor_y <= (y+340)) {
-        stroke((contourCol));
+        stroke(contourCol);
         noFill();
         rect(x+formerColor_x*50, formerColor_y, 45, 45);
       }
@@ -2749,7 +2749,7 @@ public class LEDmePlayDraw_270117 extends PApplet
       // switchPalette runs before makeColorRGB444Palette fills the table, so the dynamic box is
       // painted again below once the colors exist.
       dynamicIndex = switchPalette(defaultBlue);
-      this.indexColor[ledOffIndex] = (color(2, 2, 2));
+      this.indexColor[ledOffIndex] = color(2, 2, 2);
       hasFocus = false;
       makeColorRGB444Palette();
       blueManipulator = new NumberManipulator(x+479, y +340, indexColor, defaultBlue, "");
@@ -2783,7 +2783,7 @@ public class LEDmePlayDraw_270117 extends PApplet
       {
         for (int g=0; g<16; g++)
         {
-          indexColor[i] = (color(r, g, 0));
+          indexColor[i] = color(r, g, 0);
           i++;
         }
       }
@@ -2792,7 +2792,7 @@ public class LEDmePlayDraw_270117 extends PApplet
       {
         for (int b=0; b<16; b++)
         {
-          indexColor[i] = (color(r, g, b));
+          indexColor[i] = color(r, g, b);
           i++;
         }
       }
@@ -2801,7 +2801,7 @@ public class LEDmePlayDraw_270117 extends PApplet
       {
         for (int b1=0; b1<16; b1++)
         {
-          indexColor[i] = (color(r, g, b1));
+          indexColor[i] = color(r, g, b1);
           i++;
         }
       }
@@ -2811,7 +2811,7 @@ public class LEDmePlayDraw_270117 extends PApplet
         {
           for (int r1=0; r1<16; r1++)
           {
-            indexColor[i] = (color(r1, g1, b1));
+            indexColor[i] = color(r1, g1, b1);
             i++;
           }
         }
@@ -2822,8 +2822,8 @@ public class LEDmePlayDraw_270117 extends PApplet
       // ones back.
       for (int j=i+1; j<i+64; j++)
       {
-        indexColor[j] = (color((int) random(0, 16), (int) random(0, 16), 
-          (int) random(0, 16)));
+        indexColor[j] = color((int) random(0, 16), (int) random(0, 16), 
+          (int) random(0, 16));
       }
     }
 
@@ -2844,7 +2844,7 @@ public class LEDmePlayDraw_270117 extends PApplet
       fill(6.0f, 6.0f, 6.0f);
       noStroke();
       rect(39, 920, 900, 40);
-      fill((black));
+      fill(black);
       int col = indexColor[currentColorIndex];
       String s = "";
       if (currentColorIndex != ledOffIndex)
@@ -2994,7 +2994,7 @@ public class LEDmePlayDraw_270117 extends PApplet
     public void highlightColorBox() {
       if (oldBoxX != boxX || oldBoxY != boxY) 
       {
-        stroke((contourCol));
+        stroke(contourCol);
         noFill();
         rect(oldBoxX, oldBoxY, 15, 15);
       }
@@ -3002,7 +3002,7 @@ public class LEDmePlayDraw_270117 extends PApplet
       strokeWeight(2);
       oldBoxX = boxX;
       oldBoxY = boxY;
-      stroke((contourCol));
+      stroke(contourCol);
       noFill();
       rect(x-5 + oldCol64X*35, y + oldCol64Y*35, 30, 30);
       if (mouseX>x && mouseX<x+299 && mouseY>y && mouseY<y+299) 
