@@ -452,12 +452,11 @@ public class LEDmePlayDraw_270117 extends PApplet
     float greenFraction = (green(toColor) - green(fromColor))/numSteps;
     float blueFraction = (blue(toColor) - blue(fromColor))/numSteps;
     println("red, green blue fraction: " + redFraction + ", " + greenFraction + ", " + blueFraction);
-    int col = indexColor[fromIndex];
     int step = 1; 
     for (int index=fromIndex+1; index<toIndex; index++)
     {
-      indexColor[index] = color(red(col) + step*redFraction,
-        green(col) + step*greenFraction, blue(col) + step*blueFraction);
+      indexColor[index] = color(red(fromColor) + step*redFraction,
+        green(fromColor) + step*greenFraction, blue(fromColor) + step*blueFraction);
       step++;
     }
   }
@@ -1140,17 +1139,13 @@ public class LEDmePlayDraw_270117 extends PApplet
   {
     int[][] buffer = new int[32][32];
     HashSet<Integer> usedIndices = new HashSet<Integer>();
-    int[] t = new int[32*32]; // flat copy of the color indices
-    int z = 0;
     // fill the buffer and count the indices
     for (int x=0; x<32; x++)
     {
       for (int y=0; y<32; y++)
       {
-        t[z] = frameBuffer[x][y];
         buffer[x][y] = frameBuffer[x][y];
         usedIndices.add(frameBuffer[x][y]);
-        z++;
       }
     }  
     println("Anzahl unterschiedlicher Indices im Bild ist " +
@@ -1309,7 +1304,7 @@ public class LEDmePlayDraw_270117 extends PApplet
       println ("Try to load picture and palette from file " + selection.getAbsolutePath());
       String[] lines = loadStrings (selection);
       println ("There are " + lines.length + " lines in the file");
-      String m[] = new String[lines.length];
+      String[] m;
       String sectionTitle = "^Complete Indexed";
       int row = 0;
 
