@@ -934,8 +934,6 @@ public class LEDmePlayDraw_270117 extends PApplet
     // Every release inside the matrix records an undo step, even a click that changed nothing.
     if (mouseX>36 && mouseX<895 && mouseY>36 && mouseY<895)
     {
-      // make a backup into the undo history
-      backupFrameBuffer();
       // At the newest state a new state is appended; after an undo step
       // the following state is overwritten and becomes the newest one.
       if (undoHistory.currentState == undoHistory.statesUsed)
